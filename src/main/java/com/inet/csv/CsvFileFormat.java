@@ -11,7 +11,7 @@ class CsvFileFormat
     boolean hasHeader;
     int columnIndex;
     Locale locale;
-    int rowCount;
+    int dateStyle;
     ColumnInfo[] columns;
     int[] fieldTypes;
     int[] fieldSizes;
@@ -25,7 +25,7 @@ class CsvFileFormat
     private byte[] separatorBytes;
     private byte[] newlineBytes;
 
-    CsvFileFormat(String name, File file, char separator, boolean hasHeader, Locale locale, int rowCount, String pattern,
+    CsvFileFormat(String name, File file, char separator, boolean hasHeader, Locale locale, int dateStyle, String pattern,
             String nullValue, String charset)
     {
         this.name = name;
@@ -33,7 +33,7 @@ class CsvFileFormat
         this.separator = separator;
         this.hasHeader = hasHeader;
         this.locale = locale;
-        this.rowCount = rowCount;
+        this.dateStyle = dateStyle;
         this.pattern = pattern;
         this.nullValue = nullValue;
         this.charset = charset;

@@ -18,7 +18,7 @@ import java.util.Vector;
  * The ResultSet can read the data from the CSV files.
  */
 
-public class CsvResultSet implements ResultSet {
+public class CsvResultSet extends CsvResultSetBase implements ResultSet {
     
     
     CsvFileFormat[] tables;
@@ -32,7 +32,7 @@ public class CsvResultSet implements ResultSet {
     private int rowIndex;
 
     /** The connection. */
-    CsvConnection2 connection;
+    CsvStatement connection;
     
     /** The mapping of the output columns to the tables and columns. [0] the column in the table, [1] the table index **/
     int[][] columnMap;
@@ -101,14 +101,14 @@ public class CsvResultSet implements ResultSet {
      * @param database the connected files (aliases, tables, joins with and without where).
      * @throws SQLException
      */
-    CsvResultSet(CsvConnection2 connection, CsvDatabase database) throws SQLException {
+    CsvResultSet(CsvStatement connection, CsvDatabase database) throws SQLException {
         this.connection = connection;
         tables = database.tables;
         columnMap = database.columnMap;
         columnCount = columnMap[0].length;
         keyColumns = database.keyColumns;
         orderBy = database.orderBy;
-        filter = database.filter;
+        filter = database.rowWriter;
         columnOffsets = database.columnOffsets;
         tableCount = tables.length;
         lines = new char[tableCount][];
@@ -277,12 +277,14 @@ public class CsvResultSet implements ResultSet {
                                 counts[1][leftIdx]++;
                                 counts[1][rightIdx]++;
                             } else {
-                                ((Vector)groupRowLists.elementAt(indexOf * 2)).addElement(new Integer(pairIndex));
-                                ((Vector)groupRowLists.elementAt(indexOf * 2 + 1)).addElement(new Integer(pairIndex + 1));
-                                positions[0][leftIdx][posCount[leftIdx]] = indexOf * 2;
+                                // the left table may be either side of the group
+                                int side = ((Integer)groupRanges.elementAt(indexOf * 2)).intValue() == leftIdx ? 0 : 1;
+                                ((Vector)groupRowLists.elementAt(indexOf * 2 + side)).addElement(new Integer(pairIndex));
+                                ((Vector)groupRowLists.elementAt(indexOf * 2 + 1 - side)).addElement(new Integer(pairIndex + 1));
+                                positions[0][leftIdx][posCount[leftIdx]] = hashRow(positions, leftIdx, posCount[leftIdx], indexOf * 2 + side);
                                 positions[1][leftIdx][posCount[leftIdx]] = -1;
                                 positions[2][leftIdx][posCount[leftIdx]++] = pairIndex;
-                                positions[0][rightIdx][posCount[rightIdx]] = indexOf * 2;
+                                positions[0][rightIdx][posCount[rightIdx]] = hashRow(positions, rightIdx, posCount[rightIdx], indexOf * 2 + 1 - side);
                                 positions[1][rightIdx][posCount[rightIdx]] = -1;
                                 positions[2][rightIdx][posCount[rightIdx]++] = pairIndex + 1;
                                 counts[1][leftIdx]++;
@@ -309,12 +311,8 @@ public class CsvResultSet implements ResultSet {
                                 counts[0][leftIdx]++;
                                 counts[0][rightIdx]++;
                             } else {
-                                positions[0][rightIdx][posCount[leftIdx]] = -1;
-                                positions[1][leftIdx][posCount[leftIdx]] = indexOf * 2;
-                                positions[2][leftIdx][posCount[leftIdx]++] = -1;
-                                positions[0][rightIdx][posCount[rightIdx]] = -1;
-                                positions[1][rightIdx][posCount[rightIdx]] = indexOf * 2 + 1;
-                                positions[2][rightIdx][posCount[rightIdx]++] = -1;
+                                // a second unequal join of the same tables needs the plain join
+                                break joinSetup;
                             }
                         }
                     }
@@ -431,6 +429,8 @@ public class CsvResultSet implements ResultSet {
                             boolean ascendingOrder = database.orderDirections[0];
                             switch(tables[table].columns[orderBy[0][0] - 1].type){
                                 case Types.BIGINT:
+                                case Types.DECIMAL:
+                                case Types.NUMERIC:
                                 case Types.INTEGER:
                                 case Types.SMALLINT:
                                 case Types.DATE:
@@ -525,6 +525,8 @@ public class CsvResultSet implements ResultSet {
                 Vector rows = readers[orderBy[1][0]].rows;
                 switch(typeCode){
                     case Types.BIGINT:
+                    case Types.DECIMAL:
+                    case Types.NUMERIC:
                     case Types.INTEGER:
                     case Types.SMALLINT:
                     case Types.DATE:
@@ -730,6 +732,18 @@ public class CsvResultSet implements ResultSet {
     }
     
     /**
+     * The hash row of a table that holds the join keys stored at the given row position.
+     */
+    private static int hashRow(int[][][] positions, int table, int count, int rowPosition){
+        for(int pos = 0; pos < count; pos++){
+            if(positions[1][table][pos] == rowPosition){
+                return positions[0][table][pos];
+            }
+        }
+        return -1;
+    }
+
+    /**
      * Fetch the next row of the given table.
      */
     private boolean fetchRow(int table) throws IOException {
@@ -787,10 +801,10 @@ public class CsvResultSet implements ResultSet {
         if(string == null){
             return null;
         }
-        Date date = connection.parseDate(string, tables[columnMap[1][columnIndex-1]].locale, tables[columnMap[1][columnIndex-1]].rowCount);
+        Date date = connection.parseDate(string, tables[columnMap[1][columnIndex-1]].locale, tables[columnMap[1][columnIndex-1]].dateStyle);
         if(date == null){
             int table = columnMap[1][columnIndex-1];
-            warning = CsvDriver.addWarning(warning, new SQLWarning("[CsvDriver] table: " + tables[table].name + " line: " + readers[table].lineNumber + " column: " + (columnMap[0][columnIndex-1]) + ": Value '" + string + "' cannot be parsed as a date\time. Check locale or formatting style. " + "Current locale '" + tables[table].locale + "', style '" + styleName(tables[table].rowCount) + "'.", "S1004"));
+            warning = CsvDriver.addWarning(warning, new SQLWarning("[CsvDriver] table: " + tables[table].name + " line: " + readers[table].lineNumber + " column: " + (columnMap[0][columnIndex-1]) + ": Value '" + string + "' cannot be parsed as a date/time. Check locale or formatting style. " + "Current locale '" + tables[table].locale + "', style '" + styleName(tables[table].dateStyle) + "'.", "S1004"));
             return null;
         }
         if(date instanceof java.sql.Timestamp){
@@ -828,10 +842,10 @@ public class CsvResultSet implements ResultSet {
         if(string == null){
             return null;
         }
-        Date date = connection.parseDate(string, tables[columnMap[1][columnIndex-1]].locale, tables[columnMap[1][columnIndex-1]].rowCount);
+        Date date = connection.parseDate(string, tables[columnMap[1][columnIndex-1]].locale, tables[columnMap[1][columnIndex-1]].dateStyle);
         if(date == null){
             int table = columnMap[1][columnIndex-1];
-            warning = CsvDriver.addWarning(warning, new SQLWarning("[CsvDriver] table: " + tables[table].name + " line: " + readers[table].lineNumber + " column: " + (columnMap[0][columnIndex-1]) + ": Value '" + string + "' cannot be parsed as a date\time. Check locale or formatting style. " + "Current locale '" + tables[table].locale + "', style '" + styleName(tables[table].rowCount) + "'.", "S1004"));
+            warning = CsvDriver.addWarning(warning, new SQLWarning("[CsvDriver] table: " + tables[table].name + " line: " + readers[table].lineNumber + " column: " + (columnMap[0][columnIndex-1]) + ": Value '" + string + "' cannot be parsed as a date/time. Check locale or formatting style. " + "Current locale '" + tables[table].locale + "', style '" + styleName(tables[table].dateStyle) + "'.", "S1004"));
             return null;
         }
         if(date instanceof java.sql.Time){
@@ -1146,9 +1160,9 @@ public class CsvResultSet implements ResultSet {
         if(string == null){
             return null;
         }
-        Date date = connection.parseDate(string, tables[columnMap[1][columnIndex-1]].locale, tables[columnMap[1][columnIndex-1]].rowCount);
+        Date date = connection.parseDate(string, tables[columnMap[1][columnIndex-1]].locale, tables[columnMap[1][columnIndex-1]].dateStyle);
         if(date == null){
-            warning = CsvDriver.addWarning(warning, new SQLWarning("[CsvDriver] table: " + tables[columnMap[1][columnIndex-1]].name + " line: " + readers[columnMap[1][columnIndex-1]].lineNumber + " column: " + (columnMap[0][columnIndex-1]) + ": Value '" + string + "' cannot be parsed as a date\time. Check locale or formatting style. " + "Current locale '" + tables[columnMap[1][columnIndex-1]].locale + "', style '" + styleName(tables[columnMap[1][columnIndex-1]].rowCount) + "'.", "S1004"));
+            warning = CsvDriver.addWarning(warning, new SQLWarning("[CsvDriver] table: " + tables[columnMap[1][columnIndex-1]].name + " line: " + readers[columnMap[1][columnIndex-1]].lineNumber + " column: " + (columnMap[0][columnIndex-1]) + ": Value '" + string + "' cannot be parsed as a date/time. Check locale or formatting style. " + "Current locale '" + tables[columnMap[1][columnIndex-1]].locale + "', style '" + styleName(tables[columnMap[1][columnIndex-1]].dateStyle) + "'.", "S1004"));
             return null;
         }
         if(date instanceof java.sql.Date){
@@ -1371,7 +1385,7 @@ public class CsvResultSet implements ResultSet {
         if(text == null){
             return null;
         }
-        return connection.parseDate(text, tables[table].locale, tables[table].rowCount);
+        return connection.parseDate(text, tables[table].locale, tables[table].dateStyle);
     }
 
     /**
@@ -1512,6 +1526,10 @@ public class CsvResultSet implements ResultSet {
         double tmp = data[i];
         data[i] = data[j];
         data[j] = tmp;
+        swapRowKeys(i, j, rowIds, hashes, cells);
+    }
+
+    private void swapRowKeys(int i, int j, Vector rowIds, int[][] hashes, Object[][] cells){
         Object tmpRow = rowIds.elementAt(i);
         rowIds.setElementAt(rowIds.elementAt(j), i);
         rowIds.setElementAt(tmpRow, j);
@@ -1582,7 +1600,7 @@ public class CsvResultSet implements ResultSet {
         if(length < 7){
             for(int outer = start; outer < length + start; outer++){
                 for(int inner = outer; inner > start && strings[inner - 1].compareTo(strings[inner]) > 0; inner--){
-                    swapStrings(strings, inner, inner - 1, rowIds);
+                    swapStrings(strings, inner, inner - 1, rowIds, hashes, cells);
                 }
             }
             return;
@@ -1607,24 +1625,24 @@ public class CsvResultSet implements ResultSet {
         while(true){
             for(; scan <= hiScan && strings[scan].compareTo(pivot) <= 0; scan++){
                 if(strings[scan].compareTo(pivot) == 0){
-                    swapStrings(strings, eqLo++, scan, rowIds);
+                    swapStrings(strings, eqLo++, scan, rowIds, hashes, cells);
                 }
             }
             for(; hiScan >= scan && strings[hiScan].compareTo(pivot) >= 0; hiScan--){
                 if(strings[hiScan].compareTo(pivot) == 0){
-                    swapStrings(strings, hiScan, eqHi--, rowIds);
+                    swapStrings(strings, hiScan, eqHi--, rowIds, hashes, cells);
                 }
             }
             if(scan > hiScan){
                 break;
             }
-            swapStrings(strings, scan++, hiScan--, rowIds);
+            swapStrings(strings, scan++, hiScan--, rowIds, hashes, cells);
         }
         int end = start + length;
         int min = Math.min(eqLo - start, scan - eqLo);
-        swapStringRanges(strings, start, scan - min, min, rowIds);
+        swapStringRanges(strings, start, scan - min, min, rowIds, hashes, cells);
         min = Math.min(eqHi - hiScan, end - eqHi - 1);
-        swapStringRanges(strings, scan, end - min, min, rowIds);
+        swapStringRanges(strings, scan, end - min, min, rowIds, hashes, cells);
         int leftLen;
         if((leftLen = scan - eqLo) > 1){
             sortStringsAscending(strings, start, leftLen, rowIds, hashes, cells);
@@ -1654,23 +1672,21 @@ public class CsvResultSet implements ResultSet {
         return a;
     }
 
-    private void swapStringRanges(String[] strings, int i, int j, int count, Vector rowIds){
+    private void swapStringRanges(String[] strings, int i, int j, int count, Vector rowIds, int[][] hashes, Object[][] cells){
         int step = 0;
         while(step < count){
-            swapStrings(strings, i, j, rowIds);
+            swapStrings(strings, i, j, rowIds, hashes, cells);
             step++;
             i++;
             j++;
         }
     }
 
-    private void swapStrings(String[] strings, int i, int j, Vector rowIds){
+    private void swapStrings(String[] strings, int i, int j, Vector rowIds, int[][] hashes, Object[][] cells){
         String tmp = strings[i];
         strings[i] = strings[j];
         strings[j] = tmp;
-        Object tmpRow = rowIds.elementAt(i);
-        rowIds.setElementAt(rowIds.elementAt(j), i);
-        rowIds.setElementAt(tmpRow, j);
+        swapRowKeys(i, j, rowIds, hashes, cells);
     }
 
     private void sortStringsDescending(String[] strings, int start, int length, Vector rowIds, int[][] hashes, Object[][] cells){
@@ -1678,7 +1694,7 @@ public class CsvResultSet implements ResultSet {
         if(length < 7){
             for(int outer = start; outer < length + start; outer++){
                 for(int inner = outer; inner > start && strings[inner - 1].compareTo(strings[inner]) < 0; inner--){
-                    swapStrings(strings, inner, inner - 1, rowIds);
+                    swapStrings(strings, inner, inner - 1, rowIds, hashes, cells);
                 }
             }
             return;
@@ -1703,24 +1719,24 @@ public class CsvResultSet implements ResultSet {
         while(true){
             for(; scan <= hiScan && strings[scan].compareTo(pivot) >= 0; scan++){
                 if(strings[scan].compareTo(pivot) == 0){
-                    swapStrings(strings, eqLo++, scan, rowIds);
+                    swapStrings(strings, eqLo++, scan, rowIds, hashes, cells);
                 }
             }
             for(; hiScan >= scan && strings[hiScan].compareTo(pivot) <= 0; hiScan--){
                 if(strings[hiScan].compareTo(pivot) == 0){
-                    swapStrings(strings, hiScan, eqHi--, rowIds);
+                    swapStrings(strings, hiScan, eqHi--, rowIds, hashes, cells);
                 }
             }
             if(scan > hiScan){
                 break;
             }
-            swapStrings(strings, scan++, hiScan--, rowIds);
+            swapStrings(strings, scan++, hiScan--, rowIds, hashes, cells);
         }
         int end = start + length;
         int min = Math.min(eqLo - start, scan - eqLo);
-        swapStringRanges(strings, start, scan - min, min, rowIds);
+        swapStringRanges(strings, start, scan - min, min, rowIds, hashes, cells);
         min = Math.min(eqHi - hiScan, end - eqHi - 1);
-        swapStringRanges(strings, scan, end - min, min, rowIds);
+        swapStringRanges(strings, scan, end - min, min, rowIds, hashes, cells);
         int leftLen;
         if((leftLen = scan - eqLo) > 1){
             sortStringsDescending(strings, start, leftLen, rowIds, hashes, cells);

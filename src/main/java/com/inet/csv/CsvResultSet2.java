@@ -20,7 +20,7 @@ import java.util.Vector;
  * directory, schema directories, table files and, with a column filter, each table's columns,
  * building one metadata row per next() call.
  */
-public class CsvResultSet2 implements ResultSet
+public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
 {
     String[] columnNames;
     int[] columnTypes;
