@@ -370,6 +370,7 @@ public class CsvPreparedStatement extends CsvStatement implements PreparedStatem
             executeUpdate();
             return null;
         }
+        checkAllParamsSet();
         return executeSelect(this.selectCommand);
     }
 
@@ -428,9 +429,7 @@ public class CsvPreparedStatement extends CsvStatement implements PreparedStatem
         checkParamIndex(index);
         index--;
         String convertedValue = null;
-        // Column info is looked up by parameter position, while the value is stored at
-        // columnIndexes[index].
-        ColumnInfo column = this.table.tableInfo.columns[index];
+        ColumnInfo column = this.table.tableInfo.columns[this.columnIndexes[index]];
         if (value == null) {
             if (!column.nullable) throw new SQLException("[CsvDriver] Column '" + column.name + "' can't contain null values.", "S1009");
         } else {
@@ -461,7 +460,7 @@ public class CsvPreparedStatement extends CsvStatement implements PreparedStatem
         checkParamIndex(index);
         index--;
         String convertedValue = null;
-        ColumnInfo column = this.table.tableInfo.columns[index];
+        ColumnInfo column = this.table.tableInfo.columns[this.columnIndexes[index]];
         if (value == null && !column.nullable) {
             throw new SQLException("[CsvDriver] Column '" + column.name + "' can't contain null values.", "S1009");
         }
@@ -484,14 +483,11 @@ public class CsvPreparedStatement extends CsvStatement implements PreparedStatem
         case 1:
         case 12:
             if (value instanceof Time) {
-                DateFormat.getTimeInstance(this.table.tableInfo.dateStyle, this.table.tableInfo.locale).format(value);
-                convertedValue = DateFormat.getDateTimeInstance(this.table.tableInfo.dateStyle, this.table.tableInfo.dateStyle, this.table.tableInfo.locale).format(value);
+                convertedValue = DateFormat.getTimeInstance(this.table.tableInfo.dateStyle, this.table.tableInfo.locale).format(value);
             } else if (value instanceof Timestamp) {
-                DateFormat.getDateTimeInstance(this.table.tableInfo.dateStyle, this.table.tableInfo.dateStyle, this.table.tableInfo.locale).format(value);
                 convertedValue = DateFormat.getDateTimeInstance(this.table.tableInfo.dateStyle, this.table.tableInfo.dateStyle, this.table.tableInfo.locale).format(value);
             } else {
-                DateFormat.getDateInstance(this.table.tableInfo.dateStyle, this.table.tableInfo.locale).format(value);
-                convertedValue = DateFormat.getDateTimeInstance(this.table.tableInfo.dateStyle, this.table.tableInfo.dateStyle, this.table.tableInfo.locale).format(value);
+                convertedValue = DateFormat.getDateInstance(this.table.tableInfo.dateStyle, this.table.tableInfo.locale).format(value);
             }
             break;
 
@@ -516,9 +512,8 @@ public class CsvPreparedStatement extends CsvStatement implements PreparedStatem
             throw new SQLException("[CsvDriver] Can't insert into column '" + column.name + "' with data type " + column.typeName + " a date/time value.", "S1009");
 
         }
-        // The length check counts the added quotes. A 12-character formatted value becomes 14 and
-        // fails a precision of 13.
-        if ((column.precision > 0) && (convertedValue.length() > column.precision)) {
+        // The length check leaves out the added quotes.
+        if ((column.precision > 0) && (convertedValue.length() - (convertedValue.startsWith("\"") ? 2 : 0) > column.precision)) {
             StringBuffer typeStr = new StringBuffer(column.typeName);
             typeStr.append('(');
             typeStr.append(column.precision);

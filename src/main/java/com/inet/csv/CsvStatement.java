@@ -739,6 +739,8 @@ public class CsvStatement implements Statement {
             for (String[] row : rows) {
                 for (int i = 0; i < row.length; i++) {
                     String text = row[i] == null ? "" : row[i];
+                    // a date may hold the separator
+                    if (table.separator != '\u0001' && text.indexOf(table.separator) >= 0 && !text.startsWith("\"")) text = '"' + text + '"';
                     if (table.separator != '\u0001' && i > 0) table.writeSeparator(file);
                     table.writeText(file, text);
                     for (int length = text.length(); table.separator == '\u0001' && length < table.columns[i].precision; length++) table.writeSpace(file);
