@@ -367,10 +367,7 @@ public class CsvStatement implements Statement {
         pos++;
         parseFrom();
         if (scope.length != 1) throw syntaxError();
-        CsvDatabase source = command.source = new CsvDatabase();
-        source.tables = scope;
-        source.columnMap = new int[2][scope[0].columns.length];
-        for (int i = 0; i < scope[0].columns.length; i++) source.columnMap[0][i] = i + 1;
+        CsvDatabase source = command.source = allColumns(scope[0]);
         int wherePos = pos;
         pos = listStart;
         refs = new Vector<>();
@@ -441,6 +438,17 @@ public class CsvStatement implements Statement {
         return resultSet;
     }
 
+    /**
+     * A select of every column of one table, in order.
+     */
+    private static CsvDatabase allColumns(CsvFileFormat table) {
+        CsvDatabase database = new CsvDatabase();
+        database.tables = new CsvFileFormat[] { table };
+        database.columnMap = new int[2][table.columns.length];
+        for (int i = 0; i < table.columns.length; i++) database.columnMap[0][i] = i + 1;
+        return database;
+    }
+
     int executeTable(CsvResultData data) throws SQLException {
         Vector<String[]> rows = new Vector<>();
         rows.add(data.values);
@@ -469,11 +477,7 @@ public class CsvStatement implements Statement {
     int executeUpdateCommand(CsvUpdateCommand command) throws SQLException {
         CsvFileFormat table = command.tableInfo;
         CsvRowWriter writer = command.rowWriter;
-        CsvDatabase all = new CsvDatabase();
-        all.tables = new CsvFileFormat[] { table };
-        all.columnMap = new int[2][table.columns.length];
-        for (int i = 0; i < table.columns.length; i++) all.columnMap[0][i] = i + 1;
-        CsvResultSet row = new CsvResultSet(new CsvStatement(settings), all);
+        CsvResultSet row = new CsvResultSet(new CsvStatement(settings), allColumns(table));
         Vector<String[]> rows = new Vector<>();
         int count = 0;
         try {
@@ -482,11 +486,11 @@ public class CsvStatement implements Statement {
                 while (row.next()) {
                     char[] line = reader.readLine();
                     String[] cells = new String[table.columns.length];
+                    char[] chars = table.separator == '\u0001' ? reader.decodeLine(line) : null;
                     for (int i = 0; i < cells.length; i++) {
-                        if (table.separator != '\u0001') {
+                        if (chars == null) {
                             cells[i] = new String(reader.getField(line, i));
                         } else {
-                            char[] chars = reader.decodeLine(line);
                             int start = Math.min(i == 0 ? 0 : table.fieldSizes[i - 1], chars.length);
                             cells[i] = new String(chars, start, Math.min(table.fieldSizes[i], chars.length) - start);
                         }
@@ -616,10 +620,10 @@ public class CsvStatement implements Statement {
      * style; null when none takes all of it.
      */
     Date parseDate(String text, Locale locale, int style) {
-        DateFormat[] formats = { DateFormat.getDateTimeInstance(style, style, locale), DateFormat.getDateInstance(style, locale), DateFormat.getTimeInstance(style, locale) };
-        for (int i = 0; i < formats.length; i++) {
+        for (int i = 0; i < 3; i++) {
+            DateFormat format = i == 0 ? DateFormat.getDateTimeInstance(style, style, locale) : i == 1 ? DateFormat.getDateInstance(style, locale) : DateFormat.getTimeInstance(style, locale);
             ParsePosition position = new ParsePosition(0);
-            Date date = formats[i].parse(text, position);
+            Date date = format.parse(text, position);
             if (date != null && position.getIndex() == text.length()) {
                 return i == 0 ? new Timestamp(date.getTime()) : i == 1 ? new java.sql.Date(date.getTime()) : new Time(date.getTime());
             }
@@ -1083,8 +1087,9 @@ public class CsvStatement implements Statement {
         if (column.program.length != 1 || column.columns.length != 1 || column.columns[0] == 0 || literal.program.length != 1 || !(literal.program[0] instanceof String)) return;
         CsvFileFormat table = scope[refs.get(ref)[1]];
         int type = table.columns[column.columns[0] - 1].type;
+        if (type != Types.DATE && type != Types.TIME && type != Types.TIMESTAMP) return;
         Date date = parseDate((String) literal.program[0], table.locale, table.dateStyle);
-        if ((type == Types.DATE || type == Types.TIME || type == Types.TIMESTAMP) && date != null) literal.program[0] = Double.valueOf(date.getTime());
+        if (date != null) literal.program[0] = Double.valueOf(date.getTime());
     }
 
     /**
