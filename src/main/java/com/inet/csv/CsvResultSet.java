@@ -213,21 +213,24 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                         }
                     }
                     for(int idx = 0; idx < kinds.length - 1; idx++){
-                        if(kinds[idx] >= 0){
-                            if(filter.links[idx] == 1 && kinds[idx] != kinds[idx + 1]){
-                                if(kinds[idx] == -5 || kinds[idx] == -6){
-                                    continue;
-                                }
-                                break joinSetup;
+                        if(filter.links[idx] == 1){
+                            // the operands of an OR: the comparisons beside it up to a link that is not deeper
+                            int first = idx;
+                            int last = idx + 1;
+                            while(first > 0 && filter.levels[first - 1] >= filter.levels[idx]){
+                                first--;
                             }
-                        } else if(kinds[idx] == -1 || kinds[idx] == -2){
-                            int bound = filter.levels[idx];
-                            for(int probe = 0; probe < kinds.length - 1; probe++){
-                                if(filter.levels[probe] <= bound
-                                        && (probe != 0 && filter.links[probe - 1] == 1 && kinds[probe] != -5 && kinds[probe] != -6
-                                        || probe + 1 < kinds.length && filter.links[probe] == 1 && kinds[probe + 1] != -5
-                                        && kinds[probe + 1] != -6)){
-                                    break joinSetup;
+                            while(last < kinds.length - 1 && filter.levels[last] >= filter.levels[idx]){
+                                last++;
+                            }
+                            // they may filter one table alone only if all but the constants are on that table, or one is left
+                            int target = -3;
+                            for(int probe = first; probe <= last; probe++){
+                                if(kinds[probe] != -5 && kinds[probe] != -6){
+                                    if(target != -3 && (target < 0 || kinds[probe] != target)){
+                                        break joinSetup;
+                                    }
+                                    target = kinds[probe];
                                 }
                             }
                         }
@@ -253,7 +256,7 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                         int rightIdx = rowKinds[pos * 2 + 1];
                         if(kinds[pos] == -1){
                             // equal join between two tables
-                            Integer key = new Integer(leftIdx + rightIdx);
+                            Integer key = new Integer((1 << leftIdx) + (1 << rightIdx));
                             int indexOf = seenKeys.indexOf(key);
                             if(indexOf == -1){
                                 seenKeys.addElement(key);
@@ -293,7 +296,7 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                             pairIndex += 2;
                         } else if(kinds[pos] == -2){
                             // unequal join between two tables
-                            Integer key = new Integer(-(leftIdx + rightIdx));
+                            Integer key = new Integer(-((1 << leftIdx) + (1 << rightIdx)));
                             int indexOf = seenKeys.indexOf(key);
                             if(indexOf == -1){
                                 seenKeys.addElement(key);
@@ -378,7 +381,8 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                                 }
                                 matched = filter.evaluate(entry / 2);
                                 while(si < singlesSize - 4 && (matched && filter.links[entry / 2] == 1 || !matched && filter.links[entry / 2] == 0)){
-                                    int bound = filter.levels[entry / 2];
+                                    // a link to another table's comparison is an AND of the whole condition, or an OR beside a constant: it ends the filter
+                                    int bound = kinds[entry / 2 + 1] == table ? filter.levels[entry / 2] : -1;
                                     entry = ((Integer)singles.elementAt(si += 3)).intValue();
                                     for(; si < singlesSize - 4 && filter.levels[entry / 2] > bound; entry = ((Integer)singles.elementAt(si += 3)).intValue()){}
                                 }

@@ -13,7 +13,7 @@ class CsvRowWriter {
     // joins comparison k to k + 1: 0 AND, 1 OR
     int[] links;
 
-    // the parenthesis depth of each comparison
+    // the depth of link k: two for each parenthesis, one more for AND, which binds before OR
     int[] levels;
 
     // postfix order: comparison index, -1 AND, -2 OR

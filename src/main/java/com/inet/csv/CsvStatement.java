@@ -1023,6 +1023,7 @@ public class CsvStatement implements Statement {
         parseAnd();
         while (accept("OR")) {
             links.set(operators.size() - 1, 1);
+            levels.set(operators.size() - 1, 2 * depth);
             parseAnd();
             logic.add(-2);
         }
@@ -1031,6 +1032,7 @@ public class CsvStatement implements Statement {
     private void parseAnd() throws SQLException {
         parseComparison();
         while (accept("AND")) {
+            levels.set(operators.size() - 1, 2 * depth + 1);
             parseComparison();
             logic.add(-1);
         }

@@ -80,4 +80,53 @@ public class JoinTest extends CsvTestBase {
         assertEquals(list("7|Cid", "2|Bob", "1|Ann"),
                 query("SELECT o.id, c.name FROM orders o, customers c WHERE o.cid = c.id AND o.id <> 3 AND o.id <> 6 AND o.id <> 8 ORDER BY c.name DESC"));
     }
+
+    /**
+     * The tables of a shop, in the schema folder "shop".
+     */
+    private void connectToShop() throws Exception {
+        write("shop/schema.ini", "[customers.csv]\r\nCol1=id INTEGER\r\nCol2=name VARCHAR(10)\r\nCol3=town VARCHAR(10)\r\n"
+                + "[orders.csv]\r\nCol1=oid INTEGER\r\nCol2=cid INTEGER\r\nCol3=total DECIMAL(8,2)\r\n");
+        write("shop/customers.csv", "id,name,town\r\n1,Ada,Rome\r\n2,Bob,Oslo\r\n3,Cy,Rome\r\n");
+        write("shop/orders.csv", "oid,cid,total\r\n10,1,25.50\r\n11,2,7.25\r\n12,1,100.00\r\n");
+        write("shop/towns.csv", "town,country\r\nRome,IT\r\nOslo,NO\r\n");
+        write("shop/countries.csv", "country,cname\r\nIT,Italy\r\nNO,Norway\r\n");
+        connect("schema", "shop");
+    }
+
+    @Test
+    public void joinsFourTablesInSeparateGroups() throws Exception {
+        connectToShop();
+        // tables 0 and 3, and 1 and 2
+        assertEquals(list("Bob|Norway"), query("SELECT c.name, n.cname FROM customers c, towns t, countries n, orders o "
+                + "WHERE c.id = o.cid AND t.country = n.country AND o.oid = 11 AND t.town = 'Oslo'"));
+        assertEquals(list(), query("SELECT o.oid, c.name, t.country, n.cname FROM orders o, customers c, towns t, countries n "
+                + "WHERE o.oid = n.country AND c.name = t.town"));
+        // ORDER BY puts countries first
+        assertEquals(list("11|Norway", "10|Italy"), query("SELECT o.oid, n.cname FROM customers c, orders o, towns t, countries n "
+                + "WHERE c.id = o.cid AND t.country = n.country AND c.town = t.town AND o.oid <> 12 ORDER BY n.cname DESC"));
+    }
+
+    @Test
+    public void filtersOneTableAloneOnlyOutsideAnOrAcrossTables() throws Exception {
+        connectToShop();
+        List<String> orderTwelve = list("11|Bob", "12|Ada", "12|Bob", "12|Cy");
+        assertEquals(orderTwelve, query("SELECT o.oid, c.name FROM orders o, customers c WHERE o.total > 50 OR (o.oid = 11 AND c.id = o.cid)"));
+        assertEquals(orderTwelve, query("SELECT o.oid, c.name FROM orders o, customers c WHERE o.total > 50 OR o.oid = 11 AND c.town = 'Oslo'"));
+        assertEquals(list("10|Ada", "10|Bob", "10|Cy", "11|Ada", "11|Cy", "12|Ada", "12|Bob", "12|Cy"),
+                query("SELECT o.oid, c.name FROM orders o, customers c WHERE (c.id <> 2 AND o.cid <> 1) OR o.cid <= 1"));
+        assertEquals(list("10|Ada|NO", "10|Bob|NO", "10|Cy|NO", "12|Ada|NO", "12|Bob|NO", "12|Cy|NO"), query("SELECT o.oid, c.name, t.country "
+                + "FROM orders o, customers c, towns t WHERE (c.name = 'Zed' AND o.cid <> 1) OR o.cid <= 1 AND t.country = 'NO'"));
+        assertEquals(list("10|Ada", "11|Bob", "12|Ada", "12|Cy"), query("SELECT o.oid, c.name FROM orders o, customers c WHERE o.cid = c.id OR o.oid = c.id + 9"));
+        assertEquals(list("10|Ada", "10|Bob", "10|Cy", "11|Cy", "12|Cy"),
+                query("SELECT o.oid, c.name FROM orders o, customers c WHERE o.oid = 10 OR 1 = 2 OR c.name = 'Cy'"));
+        // conditions on one table: beside a join, AND before OR, and parentheses
+        assertEquals(list("10|Ada", "11|Bob"), query("SELECT o.oid, c.name FROM orders o, customers c WHERE (o.oid = 10 OR o.oid = 11) AND c.id = o.cid"));
+        assertEquals(list("10|Ada"), query("SELECT o.oid, c.name FROM orders o, customers c WHERE c.id = o.cid AND (o.oid = 10 OR o.oid = 11 AND o.total > 50)"));
+        assertEquals(list("10|Ada", "10|Bob", "10|Cy"),
+                query("SELECT o.oid, c.name FROM orders o, customers c WHERE o.oid = 9 AND (o.oid = 1 OR o.oid = 2) OR o.oid = 10"));
+        assertEquals(list("12|Ada"), query("SELECT o.oid, c.name FROM orders o, customers c WHERE c.id = o.cid AND o.oid <> 10 AND (o.oid = 12 OR o.cid = 1)"));
+        assertEquals(list("10|Ada"), query("SELECT o.oid, c.name FROM orders o, customers c "
+                + "WHERE (o.total < 50 AND c.town = 'Rome') AND (o.oid = 12 OR o.cid = 1) AND o.cid = c.id"));
+    }
 }
