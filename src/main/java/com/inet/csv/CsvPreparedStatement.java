@@ -375,7 +375,7 @@ public class CsvPreparedStatement extends CsvStatement implements PreparedStatem
     }
 
     public boolean execute() throws SQLException {
-        // The result set from the select is not kept, only true is returned.
+        // The result set of the select stays open with the statement, where getResultSet() finds it.
         if (this.mode == 6) {
             executeQuery();
             return true;

@@ -161,10 +161,12 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
         {
             if (columnMetaData == null)
             {
-                // Column details come from running SELECT * on the table. The statement stays open
-                // while that table's columns are emitted and is closed when moving on.
+                // Column details come from running SELECT * on the table in its schema directory,
+                // named from the connection's own. The statement stays open while that table's
+                // columns are emitted and is closed when moving on.
                 statement = connection.connection.createStatement();
-                columnMetaData = statement.executeQuery("SELECT * FROM " + tableNames[tableIndex]).getMetaData();
+                columnMetaData = statement.executeQuery("SELECT * FROM \"" + (connection.connection.defaultSchema == null ? "" : "../")
+                        + rowValues[1] + "/" + tableNames[tableIndex] + "\"").getMetaData();
                 metaColumnCount = columnMetaData.getColumnCount();
             }
             String columnName;
@@ -604,8 +606,12 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
         try
         {
             // setScale without a rounding mode can only add or drop zeros. "1.2" at scale 3 gives
-            // 1.200, while "1.25" at scale 1 would need rounding and is reported as S1094.
-            decimal = decimal.setScale(scale);
+            // 1.200, while "1.25" at scale 1 would need rounding and is reported as S1094. A negative
+            // scale keeps the value as written.
+            if (scale >= 0)
+            {
+                decimal = decimal.setScale(scale);
+            }
             return decimal;
         } catch (Exception e)
         {
@@ -758,9 +764,10 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
         for (int i = 0; i < names.length; i++)
         {
             String name = names[i];
-            // Only names ending in .txt, .csv or the connection's extension count, and never
-            // schema.ini. The XOR keeps plain files when wantFile is set and non-files otherwise.
-            if ((name.endsWith(".txt") || name.endsWith(".csv") || name.endsWith(connection.connection.fileExtension))
+            // Only files ending in .txt, .csv or the connection's extension count, and never
+            // schema.ini; a directory counts whatever its name. The XOR keeps plain files when
+            // wantFile is set and non-files otherwise.
+            if ((!wantFile || name.endsWith(".txt") || name.endsWith(".csv") || name.endsWith(connection.connection.fileExtension))
                     && !name.equalsIgnoreCase("schema.ini")
                     && !(wantFile ^ new File(directory, name).isFile()))
             {

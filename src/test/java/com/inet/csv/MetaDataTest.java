@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.math.BigDecimal;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -38,6 +39,9 @@ public class MetaDataTest extends CsvTestBase {
         assertEquals(Arrays.asList(folder.getRoot() + "||orders.csv|id|4|INTEGER|0|null|0|10|0|null|null|null|null|null|1|YES",
                 folder.getRoot() + "||orders.csv|item|12|VARCHAR|10|null|0|10|1|null|null|null|null|null|3|YES"),
                 rows(meta.getColumns(null, null, "orders%", "i%")));
+        assertEquals(Arrays.asList(folder.getRoot() + "|sub|other.csv|TABLE|null"), rows(meta.getTables(null, "su%", "%", null)));
+        assertEquals(Arrays.asList(folder.getRoot() + "|sub|other.csv|x"), rows(meta.getColumns(null, "sub", "oth%", "%")).stream()
+                .map(row -> row.substring(0, row.indexOf("|12|"))).toList());
         connect("schema", "sub");
         assertEquals(Arrays.asList("other.csv|x"), rows(connection.getMetaData().getColumns(null, null, "%", null)).stream()
                 .map(row -> row.split("\\|")[2] + "|" + row.split("\\|")[3]).toList());
@@ -58,6 +62,7 @@ public class MetaDataTest extends CsvTestBase {
         columns.next();
         assertEquals(Types.DECIMAL, columns.getInt("DATA_TYPE"));
         assertEquals(Integer.valueOf(8), columns.getObject("COLUMN_SIZE"));
+        assertEquals(new BigDecimal("8"), columns.getBigDecimal("COLUMN_SIZE"));
         assertEquals(2L, columns.getLong(9));
         assertEquals("S0022", state(() -> columns.findColumn("data_type")));
         assertEquals("S1004", state(() -> columns.getInt("TYPE_NAME")));
