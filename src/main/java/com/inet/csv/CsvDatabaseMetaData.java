@@ -146,7 +146,7 @@ class CsvDatabaseMetaData implements DatabaseMetaData {
     }
 
     public String getSearchStringEscape() throws SQLException {
-        return null;
+        return "\\";
     }
 
     public String getExtraNameCharacters() throws SQLException {

@@ -479,6 +479,7 @@ public class CsvPreparedStatement extends CsvStatement implements PreparedStatem
             convertedValue = DateFormat.getDateTimeInstance(this.table.tableInfo.dateStyle, this.table.tableInfo.dateStyle, this.table.tableInfo.locale).format(value);
             break;
 
+        case 0:
         case -1:
         case 1:
         case 12:

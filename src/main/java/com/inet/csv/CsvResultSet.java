@@ -586,6 +586,7 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                 }
             }
         } catch(Exception ex){
+            close();
             throw new SQLException("[CsvDriver] An error occurred while query executing: " + ex, "S1000");
         }
 

@@ -256,6 +256,11 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
 
     public void close() throws SQLException
     {
+        // the statement that reads the columns of the current table
+        if (statement != null)
+        {
+            statement.close();
+        }
     }
 
     public boolean wasNull() throws SQLException
@@ -668,8 +673,8 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
         int wildcardStart = 0;
         int escaped = 0;
         // Matching is leftmost with no backtracking. After '%' no literal characters are consumed;
-        // the text up to the next wildcard is located at its first occurrence from valuePos, and
-        // text after the last '%' must be a suffix of the value.
+        // the text up to the next wildcard, its escapes removed, is located at its first occurrence
+        // from valuePos, and text after the last '%' must be a suffix of the value's rest.
         for (int p = 0; p < patternChars.length; p++)
         {
             char c = patternChars[p];
@@ -683,7 +688,7 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
                 // with "c".
                 if (inWildcard != 0)
                 {
-                    String segment = new String(patternChars, wildcardStart + 1, p - wildcardStart - 1);
+                    String segment = new String(patternChars, wildcardStart + 1, p - wildcardStart - 1).replaceAll("\\\\(.)", "$1");
                     int found = lowerValue.indexOf(segment, valuePos);
                     if (found == -1)
                     {
@@ -695,9 +700,13 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
                 inWildcard = 1;
             } else if (escaped == 0 && c == '_')
             {
-                if (inWildcard != 0)
+                // '_' right after '%' takes one character and leaves the '%' open.
+                if (inWildcard != 0 && wildcardStart == p - 1)
                 {
-                    String segment = new String(patternChars, wildcardStart + 1, p - wildcardStart - 1);
+                    wildcardStart = p;
+                } else if (inWildcard != 0)
+                {
+                    String segment = new String(patternChars, wildcardStart + 1, p - wildcardStart - 1).replaceAll("\\\\(.)", "$1");
                     int found = lowerValue.indexOf(segment, valuePos);
                     if (found == -1)
                     {
@@ -722,6 +731,10 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
                 valuePos++;
                 inWildcard = 0;
                 escaped = 0;
+            } else
+            {
+                // an escaped character inside the text after '%' is kept as text
+                escaped = 0;
             }
         }
         if (inWildcard != 0)
@@ -731,7 +744,8 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
             {
                 return true;
             }
-            if (lowerValue.endsWith(new String(patternChars, wildcardStart + 1, patternChars.length - wildcardStart - 1)))
+            String suffix = new String(patternChars, wildcardStart + 1, patternChars.length - wildcardStart - 1).replaceAll("\\\\(.)", "$1");
+            if (lowerValue.endsWith(suffix) && lowerValue.length() - suffix.length() >= valuePos)
             {
                 return true;
             }

@@ -45,6 +45,13 @@ public class MetaDataTest extends CsvTestBase {
         connect("schema", "sub");
         assertEquals(Arrays.asList("other.csv|x"), rows(connection.getMetaData().getColumns(null, null, "%", null)).stream()
                 .map(row -> row.split("\\|")[2] + "|" + row.split("\\|")[3]).toList());
+        // an escaped '_' after '%', a '_' after '%', and a suffix that may not reuse the start
+        write("sub/x_y.csv", "k\r\n");
+        DatabaseMetaData sub = connection.getMetaData();
+        String xy = folder.getRoot() + "|sub|x_y.csv|TABLE|null";
+        assertEquals(Arrays.asList(xy), rows(sub.getTables(null, "sub", "%x" + sub.getSearchStringEscape() + "_y%", null)));
+        assertEquals(Arrays.asList(xy), rows(sub.getTables(null, "sub", "%_y.csv", null)));
+        assertEquals(Arrays.asList(), rows(sub.getTables(null, "sub", "x_y%y", null)));
     }
 
     @Test

@@ -111,8 +111,8 @@ public class WriteTest extends CsvTestBase {
 
     @Test
     public void checksEachParameterAgainstItsOwnColumn() throws Exception {
-        write("schema.ini", "[s.csv]\r\nLocale=de_DE\r\nDateStyle=SHORT\r\nCol1=id INTEGER\r\nCol2=text VARCHAR(8)\r\n");
-        write("s.csv", "id,text\r\n");
+        write("schema.ini", "[s.csv]\r\nLocale=de_DE\r\nDateStyle=SHORT\r\nCol1=id INTEGER\r\nCol2=text VARCHAR(8)\r\nCol3=any NULL\r\n");
+        write("s.csv", "id,text,any\r\n");
         connect();
         PreparedStatement insert = connection.prepareStatement("INSERT INTO s (text, id) VALUES (?, ?)");
         insert.setString(1, "abc");
@@ -123,7 +123,10 @@ public class WriteTest extends CsvTestBase {
         insert.setTime(1, Time.valueOf("10:30:00"));
         insert.executeUpdate();
         assertEquals("S1009", state(() -> insert.setTimestamp(1, Timestamp.valueOf("2024-01-15 10:30:00"))));
-        assertEquals(Arrays.asList("1|abc", "1|15.01.24", "1|10:30"), query("SELECT * FROM s"));
+        PreparedStatement untyped = connection.prepareStatement("INSERT INTO s (any) VALUES (?)");
+        untyped.setDate(1, Date.valueOf("2024-01-15"));
+        untyped.executeUpdate();
+        assertEquals(Arrays.asList("1|abc|null", "1|15.01.24|null", "1|10:30|null", "null|null|15.01.24"), query("SELECT * FROM s"));
     }
 
     @Test
