@@ -5,6 +5,7 @@ import java.io.EOFException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.URL;
 import java.sql.Array;
 import java.sql.Blob;
@@ -168,7 +169,7 @@ public class CsvPreparedStatement extends CsvStatement implements PreparedStatem
     }
 
     public void setShort(int index, short value) throws SQLException {
-        if (this.mode == 1) setStringValue(index, String.valueOf(value)); else setTypedValue(index, new Short(value), (byte) 12);
+        if (this.mode == 1) setStringValue(index, String.valueOf(value)); else setTypedValue(index, Short.valueOf(value), (byte) 12);
     }
 
     public void setObject(int index, Object value) throws SQLException {
@@ -201,9 +202,8 @@ public class CsvPreparedStatement extends CsvStatement implements PreparedStatem
         } else {
             if (value instanceof BigDecimal) {
                 try {
-                    // Rounding mode 5 is BigDecimal.ROUND_HALF_DOWN. Any failure here is reported
-                    // as S1009, not passed through.
-                    value = ((BigDecimal) value).setScale(scale, 5);
+                    // Any failure here is reported as S1009, not passed through.
+                    value = ((BigDecimal) value).setScale(scale, RoundingMode.HALF_DOWN);
                 } catch (Exception e) {
                     throw new SQLException("[CsvDriver] Invalid scale value", "S1009");
                 }
@@ -255,19 +255,19 @@ public class CsvPreparedStatement extends CsvStatement implements PreparedStatem
     }
 
     public void setLong(int index, long value) throws SQLException {
-        if (this.mode == 1) setStringValue(index, String.valueOf(value)); else setTypedValue(index, new Long(value), (byte) 12);
+        if (this.mode == 1) setStringValue(index, String.valueOf(value)); else setTypedValue(index, Long.valueOf(value), (byte) 12);
     }
 
     public void setInt(int index, int value) throws SQLException {
-        if (this.mode == 1) setStringValue(index, String.valueOf(value)); else setTypedValue(index, new Integer(value), (byte) 12);
+        if (this.mode == 1) setStringValue(index, String.valueOf(value)); else setTypedValue(index, Integer.valueOf(value), (byte) 12);
     }
 
     public void setFloat(int index, float value) throws SQLException {
-        if (this.mode == 1) setStringValue(index, String.valueOf(value)); else setTypedValue(index, new Float(value), (byte) 12);
+        if (this.mode == 1) setStringValue(index, String.valueOf(value)); else setTypedValue(index, Float.valueOf(value), (byte) 12);
     }
 
     public void setDouble(int index, double value) throws SQLException {
-        if (this.mode == 1) setStringValue(index, String.valueOf(value)); else setTypedValue(index, new Double(value), (byte) 12);
+        if (this.mode == 1) setStringValue(index, String.valueOf(value)); else setTypedValue(index, Double.valueOf(value), (byte) 12);
     }
 
     public void setDate(int index, java.sql.Date date) throws SQLException {
@@ -289,12 +289,12 @@ public class CsvPreparedStatement extends CsvStatement implements PreparedStatem
     }
 
     public void setByte(int index, byte value) throws SQLException {
-        if (this.mode == 1) setStringValue(index, String.valueOf(value)); else setTypedValue(index, new Byte(value), (byte) 12);
+        if (this.mode == 1) setStringValue(index, String.valueOf(value)); else setTypedValue(index, Byte.valueOf(value), (byte) 12);
     }
 
     public void setBoolean(int index, boolean b) throws SQLException {
         // Booleans are stored as 1 and 0, never as true/false text.
-        if (this.mode == 1) setStringValue(index, b ? "1" : "0"); else setTypedValue(index, new Integer(b ? 1 : 0), (byte) 12);
+        if (this.mode == 1) setStringValue(index, b ? "1" : "0"); else setTypedValue(index, Integer.valueOf(b ? 1 : 0), (byte) 12);
     }
 
     public void setBinaryStream(int index, InputStream stream, int length) throws SQLException {

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -152,11 +153,11 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                                     }
                                 }
                                 if(side == 0){
-                                    leftVals.addElement(new Integer(keyColumns[0][keyPos]));
-                                    leftVals.addElement(columnOffsets == null ? new Integer(col) : new Integer(columnOffsets[keyPos] - offset));
+                                    leftVals.addElement(Integer.valueOf(keyColumns[0][keyPos]));
+                                    leftVals.addElement(columnOffsets == null ? Integer.valueOf(col) : Integer.valueOf(columnOffsets[keyPos] - offset));
                                 } else {
-                                    rightVals.addElement(new Integer(keyColumns[0][keyPos]));
-                                    rightVals.addElement(columnOffsets == null ? new Integer(col) : new Integer(columnOffsets[keyPos] - offset));
+                                    rightVals.addElement(Integer.valueOf(keyColumns[0][keyPos]));
+                                    rightVals.addElement(columnOffsets == null ? Integer.valueOf(col) : Integer.valueOf(columnOffsets[keyPos] - offset));
                                 }
                             }
                             offset += cols.length;
@@ -200,13 +201,13 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                             } else {
                                 break joinSetup;
                             }
-                            pairGroups[leftKind].addElement(new Integer(pair));
+                            pairGroups[leftKind].addElement(Integer.valueOf(pair));
                             pairGroups[leftKind].addElement(leftVals);
-                            pairGroups[rightKind].addElement(new Integer(pair + 1));
+                            pairGroups[rightKind].addElement(Integer.valueOf(pair + 1));
                             pairGroups[rightKind].addElement(rightVals);
                         } else {
                             int target = leftKind != -1 ? leftKind : rightKind;
-                            singleGroups[target].addElement(new Integer(pair));
+                            singleGroups[target].addElement(Integer.valueOf(pair));
                             singleGroups[target].addElement(leftVals);
                             singleGroups[target].addElement(rightVals);
                             kinds[pair / 2] = target;
@@ -256,17 +257,17 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                         int rightIdx = rowKinds[pos * 2 + 1];
                         if(kinds[pos] == -1){
                             // equal join between two tables
-                            Integer key = new Integer((1 << leftIdx) + (1 << rightIdx));
+                            Integer key = Integer.valueOf((1 << leftIdx) + (1 << rightIdx));
                             int indexOf = seenKeys.indexOf(key);
                             if(indexOf == -1){
                                 seenKeys.addElement(key);
-                                groupIds.addElement(new Integer(-1));
-                                groupRanges.addElement(new Integer(leftIdx));
-                                groupRanges.addElement(new Integer(rightIdx));
+                                groupIds.addElement(Integer.valueOf(-1));
+                                groupRanges.addElement(Integer.valueOf(leftIdx));
+                                groupRanges.addElement(Integer.valueOf(rightIdx));
                                 Vector leftRows = new Vector<>();
-                                leftRows.addElement(new Integer(pairIndex));
+                                leftRows.addElement(Integer.valueOf(pairIndex));
                                 Vector rightRows = new Vector<>();
-                                rightRows.addElement(new Integer(pairIndex + 1));
+                                rightRows.addElement(Integer.valueOf(pairIndex + 1));
                                 groupRowLists.addElement(leftRows);
                                 groupRowLists.addElement(rightRows);
                                 positions[0][leftIdx][posCount[leftIdx]] = posNext[leftIdx]++;
@@ -282,8 +283,8 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                             } else {
                                 // the left table may be either side of the group
                                 int side = ((Integer)groupRanges.elementAt(indexOf * 2)).intValue() == leftIdx ? 0 : 1;
-                                ((Vector)groupRowLists.elementAt(indexOf * 2 + side)).addElement(new Integer(pairIndex));
-                                ((Vector)groupRowLists.elementAt(indexOf * 2 + 1 - side)).addElement(new Integer(pairIndex + 1));
+                                ((Vector)groupRowLists.elementAt(indexOf * 2 + side)).addElement(Integer.valueOf(pairIndex));
+                                ((Vector)groupRowLists.elementAt(indexOf * 2 + 1 - side)).addElement(Integer.valueOf(pairIndex + 1));
                                 positions[0][leftIdx][posCount[leftIdx]] = hashRow(positions, leftIdx, posCount[leftIdx], indexOf * 2 + side);
                                 positions[1][leftIdx][posCount[leftIdx]] = -1;
                                 positions[2][leftIdx][posCount[leftIdx]++] = pairIndex;
@@ -296,13 +297,13 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                             pairIndex += 2;
                         } else if(kinds[pos] == -2){
                             // unequal join between two tables
-                            Integer key = new Integer(-((1 << leftIdx) + (1 << rightIdx)));
+                            Integer key = Integer.valueOf(-((1 << leftIdx) + (1 << rightIdx)));
                             int indexOf = seenKeys.indexOf(key);
                             if(indexOf == -1){
                                 seenKeys.addElement(key);
-                                groupIds.addElement(new Integer(-2));
-                                groupRanges.addElement(new Integer(leftIdx));
-                                groupRanges.addElement(new Integer(rightIdx));
+                                groupIds.addElement(Integer.valueOf(-2));
+                                groupRanges.addElement(Integer.valueOf(leftIdx));
+                                groupRanges.addElement(Integer.valueOf(rightIdx));
                                 groupRowLists.addElement(null);
                                 groupRowLists.addElement(null);
                                 positions[0][leftIdx][posCount[leftIdx]] = posNext[leftIdx]++;
@@ -990,7 +991,7 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                     if(nullFlag){
                         return null;
                     }
-                    return new Long(longValue);
+                    return Long.valueOf(longValue);
                 case Types.NUMERIC:
                 case Types.DECIMAL:
                     return getBigDecimal(columnIndex, info.scale);
@@ -999,38 +1000,38 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                     if(nullFlag){
                         return null;
                     }
-                    return new Short((short)longValue);
+                    return Short.valueOf((short)longValue);
                 case Types.INTEGER:
                     longValue = getInt(columnIndex);
                     if(nullFlag){
                         return null;
                     }
-                    return new Integer((int)longValue);
+                    return Integer.valueOf((int)longValue);
                 case Types.TINYINT:
                     longValue = getByte(columnIndex);
                     if(nullFlag){
                         return null;
                     }
-                    return new Byte((byte)longValue);
+                    return Byte.valueOf((byte)longValue);
                 case Types.BIT:
                     boolean flag = getBoolean(columnIndex);
                     if(nullFlag){
                         return null;
                     }
-                    return new Boolean(flag);
+                    return Boolean.valueOf(flag);
                 case Types.FLOAT:
                 case Types.DOUBLE:
                     doubleValue = getDouble(columnIndex);
                     if(nullFlag){
                         return null;
                     }
-                    return new Double(doubleValue);
+                    return Double.valueOf(doubleValue);
                 case Types.REAL:
                     doubleValue = getFloat(columnIndex);
                     if(nullFlag){
                         return null;
                     }
-                    return new Float((float)doubleValue);
+                    return Float.valueOf((float)doubleValue);
                 case Types.DATE:
                     return getDate(columnIndex);
                 case Types.TIME:
@@ -1290,7 +1291,7 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
         }
         try {
             if(scale >= 0){
-                decimal = decimal.setScale(scale, BigDecimal.ROUND_HALF_DOWN);
+                decimal = decimal.setScale(scale, RoundingMode.HALF_DOWN);
             }
         } catch(Exception ex){
             warning = CsvDriver.addWarning(warning, new SQLWarning("[CsvDriver] Invalid scale value '" + scale + "'.", "S1094"));
@@ -1800,7 +1801,7 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                     if(date == null){
                         return null;
                     }
-                    return new Double(date.getTime());
+                    return Double.valueOf(date.getTime());
                 default:
                     break;
             }

@@ -377,17 +377,17 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
         switch (columnTypes[index - 1])
         {
             case -7:
-                return new Boolean(getBoolean(index));
+                return Boolean.valueOf(getBoolean(index));
             case -6:
-                return new Byte(getByte(index));
+                return Byte.valueOf(getByte(index));
             case -5:
-                return new Long(getLong(index));
+                return Long.valueOf(getLong(index));
             case 4:
-                return new Integer(getInt(index));
+                return Integer.valueOf(getInt(index));
             case 5:
-                return new Short(getShort(index));
+                return Short.valueOf(getShort(index));
             case 8:
-                return new Double(getDouble(index));
+                return Double.valueOf(getDouble(index));
             default:
                 return getString(index);
         }
