@@ -22,6 +22,7 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -208,34 +209,33 @@ public class CsvPreparedStatement extends CsvStatement implements PreparedStatem
                     throw new SQLException("[CsvDriver] Invalid scale value", "S1009");
                 }
             }
-            // Codes are java.sql.Types values. Numeric types accept only Number values, character
-            // types accept anything via its string form, and DATE/TIME/TIMESTAMP accept only Date
-            // values.
+            // Numeric types accept only Number values, character types accept anything via its
+            // string form, and DATE/TIME/TIMESTAMP accept only Date values.
             switch (sqlType) {
-            case -7:
-            case -6:
-            case -5:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
+            case Types.BIT:
+            case Types.TINYINT:
+            case Types.BIGINT:
+            case Types.NUMERIC:
+            case Types.DECIMAL:
+            case Types.INTEGER:
+            case Types.SMALLINT:
+            case Types.FLOAT:
+            case Types.REAL:
+            case Types.DOUBLE:
                 if (value instanceof Number) {
                     if (this.mode == 1) setStringValue(index, value.toString()); else setTypedValue(index, value, (byte) 12);
                 } else throw new SQLException("[CsvDriver] Can't convert the parameter to target Sql type", "S1009");
                 break;
 
-            case -1:
-            case 1:
-            case 12:
+            case Types.LONGVARCHAR:
+            case Types.CHAR:
+            case Types.VARCHAR:
                 if (this.mode == 1) setStringValue(index, value.toString()); else setTypedValue(index, String.valueOf(value), (byte) 11);
                 break;
 
-            case 91:
-            case 92:
-            case 93:
+            case Types.DATE:
+            case Types.TIME:
+            case Types.TIMESTAMP:
                 if (value instanceof Date) {
                     if (this.mode == 1) setFormattedValue(index, value); else setTypedValue(index, value, (byte) 13);
                 } else throw new SQLException("[CsvDriver] Can't convert the parameter to target Sql type", "S1009");
@@ -467,22 +467,22 @@ public class CsvPreparedStatement extends CsvStatement implements PreparedStatem
         // Formats follow the table's dateStyle and locale, so the stored text changes with the
         // table settings.
         switch (column.type) {
-        case 91:
+        case Types.DATE:
             convertedValue = DateFormat.getDateInstance(this.table.tableInfo.dateStyle, this.table.tableInfo.locale).format(value);
             break;
 
-        case 92:
+        case Types.TIME:
             convertedValue = DateFormat.getTimeInstance(this.table.tableInfo.dateStyle, this.table.tableInfo.locale).format(value);
             break;
 
-        case 93:
+        case Types.TIMESTAMP:
             convertedValue = DateFormat.getDateTimeInstance(this.table.tableInfo.dateStyle, this.table.tableInfo.dateStyle, this.table.tableInfo.locale).format(value);
             break;
 
-        case 0:
-        case -1:
-        case 1:
-        case 12:
+        case Types.NULL:
+        case Types.LONGVARCHAR:
+        case Types.CHAR:
+        case Types.VARCHAR:
             if (value instanceof Time) {
                 convertedValue = DateFormat.getTimeInstance(this.table.tableInfo.dateStyle, this.table.tableInfo.locale).format(value);
             } else if (value instanceof Timestamp) {
@@ -493,18 +493,18 @@ public class CsvPreparedStatement extends CsvStatement implements PreparedStatem
             break;
 
         }
-        // Only date/time and character columns (and type 0) accept a date/time value. All others
+        // Only date/time, character and untyped (NULL) columns accept a date/time value. All others
         // are rejected after formatting.
         switch (column.type) {
-        case 0:
-        case 91:
-        case 92:
-        case 93:
+        case Types.NULL:
+        case Types.DATE:
+        case Types.TIME:
+        case Types.TIMESTAMP:
             break;
 
-        case -1:
-        case 1:
-        case 12:
+        case Types.LONGVARCHAR:
+        case Types.CHAR:
+        case Types.VARCHAR:
             // character columns store the formatted value quoted
             convertedValue = '"' + convertedValue + '"';
             break;

@@ -12,6 +12,7 @@ import java.sql.SQLWarning;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.text.DateFormat;
 import java.util.Date;
 import java.util.Vector;
 
@@ -1399,13 +1400,13 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
      */
     private String styleName(int style){
         switch(style){
-            case 0: // java.text.DateFormat.FULL:
+            case DateFormat.FULL:
                 return "FULL";
-            case 2: // java.text.DateFormat.MEDIUM:
+            case DateFormat.MEDIUM:
                 return "MEDIUM";
-            case 1: // java.text.DateFormat.LONG:
+            case DateFormat.LONG:
                 return "LONG";
-            case 3: // java.text.DateFormat.SHORT:
+            case DateFormat.SHORT:
                 return "SHORT";
             default:
                 return "UNKNOWN";

@@ -12,6 +12,7 @@ import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.DateFormat;
 import java.util.Vector;
 
@@ -371,22 +372,21 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
         {
             throw new SQLException("[CsvDriver] A column index: " + index + " out of range.", "S1002");
         }
-        // Cases are java.sql.Types codes: BIT, TINYINT, BIGINT, INTEGER, SMALLINT, DOUBLE. Any
-        // other type, dates and decimals included, comes back as the raw String. A null cell in a
-        // mapped column yields a zero or false wrapper, not null.
+        // Any other type, dates and decimals included, comes back as the raw String. A null cell in
+        // a mapped column yields a zero or false wrapper, not null.
         switch (columnTypes[index - 1])
         {
-            case -7:
+            case Types.BIT:
                 return Boolean.valueOf(getBoolean(index));
-            case -6:
+            case Types.TINYINT:
                 return Byte.valueOf(getByte(index));
-            case -5:
+            case Types.BIGINT:
                 return Long.valueOf(getLong(index));
-            case 4:
+            case Types.INTEGER:
                 return Integer.valueOf(getInt(index));
-            case 5:
+            case Types.SMALLINT:
                 return Short.valueOf(getShort(index));
-            case 8:
+            case Types.DOUBLE:
                 return Double.valueOf(getDouble(index));
             default:
                 return getString(index);
