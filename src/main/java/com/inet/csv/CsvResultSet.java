@@ -122,7 +122,7 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
             }
             if(tableCount > 1 && keyColumns != null){
                 // leaving this block falls back to the plain join below
-                joinSetup: for(int step = 0; step++ < 1; ){
+                joinSetup: {
                     CsvColumnWriter[] columns = filter.operands;
                     int keyPos = 0;
                     int offset = 0;
@@ -173,27 +173,27 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                         }
                         if(leftKind == -1 && rightKind == -1){
                             // neither side references a table column
-                            boolean ascending = filter.evaluate(pair / 2);
-                            int leftOnly = 0;
-                            int rightOnly = 0;
+                            boolean holds = filter.evaluate(pair / 2);
+                            boolean hasOr = false;
+                            boolean hasAnd = false;
                             for(int idx = 0; idx < kinds.length - 1; idx++){
-                                if(leftOnly == 0){
-                                    leftOnly = filter.links[idx] == 1 ? 1 : 0;
+                                if(!hasOr){
+                                    hasOr = filter.links[idx] == 1;
                                 }
-                                if(rightOnly == 0){
-                                    rightOnly = filter.links[idx] == 0 ? 1 : 0;
+                                if(!hasAnd){
+                                    hasAnd = filter.links[idx] == 0;
                                 }
                             }
-                            if(leftOnly != 0 && rightOnly != 0){
+                            if(hasOr && hasAnd){
                                 break joinSetup;
-                            } else if(leftOnly != 0 && ascending){
+                            } else if(hasOr && holds){
                                 keyColumns = null;
                                 break joinSetup;
-                            } else if(rightOnly != 0 && !ascending){
+                            } else if(hasAnd && !holds){
                                 hasRows = false;
                                 return;
                             }
-                            kinds[pair / 2] = ascending ? -5 : -6;
+                            kinds[pair / 2] = holds ? -5 : -6;
                         } else if(!(leftKind == -1 || rightKind == -1 || leftKind == rightKind)){
                             if(filter.operators[pair / 2] == 3){
                                 kinds[pair / 2] = -1;
@@ -432,7 +432,7 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                             }
                         }
                         if(keyTable == table){
-                            boolean ascendingOrder = database.orderDirections[0];
+                            boolean descending = database.orderDirections[0];
                             switch(tables[table].columns[orderBy[0][0] - 1].type){
                                 case Types.BIGINT:
                                 case Types.DECIMAL:
@@ -450,9 +450,9 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                                     double[] doubles = new double[validCount];
                                     for(int di = 0; di < validCount; di++){
                                         Double d = (Double)keyValues.elementAt(di);
-                                        doubles[di] = d == null ? ascendingOrder ? -Double.MAX_VALUE : Double.MAX_VALUE : d.doubleValue();
+                                        doubles[di] = d == null ? descending ? -Double.MAX_VALUE : Double.MAX_VALUE : d.doubleValue();
                                     }
-                                    if(ascendingOrder){
+                                    if(descending){
                                         sortDescending(doubles, 0, validCount, readers[table].rows, hashes, values);
                                     } else {
                                         sortAscending(doubles, 0, validCount, readers[table].rows, hashes, values);
@@ -464,9 +464,9 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                                     String[] strings = new String[validCount];
                                     for(int si = 0; si < validCount; si++){
                                         String keyString = (String)keyValues.elementAt(si);
-                                        strings[si] = keyString == null ? ascendingOrder ? nulChar : maxChar : keyString;
+                                        strings[si] = keyString == null ? descending ? nulChar : maxChar : keyString;
                                     }
-                                    if(ascendingOrder){
+                                    if(descending){
                                         sortStringsDescending(strings, 0, validCount, readers[table].rows, hashes, values);
                                     } else {
                                         sortStringsAscending(strings, 0, validCount, readers[table].rows, hashes, values);
@@ -526,8 +526,7 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                 } while(fetchRow(lastTable));
                 int size = keyVals.size();
                 int typeCode = tables[lastTable].columns[orderBy[0][0] - 1].type;
-                boolean ascendingOrder = database.orderDirections[0];
-                Object value = null;
+                boolean descending = database.orderDirections[0];
                 Vector rows = readers[orderBy[1][0]].rows;
                 switch(typeCode){
                     case Types.BIGINT:
@@ -547,9 +546,9 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                         double[] doubles = new double[size];
                         for(int di = 0; di < size; di++){
                             Double d = (Double)keyVals.elementAt(di);
-                            doubles[di] = d == null ? ascendingOrder ? -Double.MAX_VALUE : Double.MAX_VALUE : d.doubleValue();
+                            doubles[di] = d == null ? descending ? -Double.MAX_VALUE : Double.MAX_VALUE : d.doubleValue();
                         }
-                        if(ascendingOrder){
+                        if(descending){
                             sortDescending(doubles, 0, size, rows, null, null);
                         } else {
                             sortAscending(doubles, 0, size, rows, null, null);
@@ -561,9 +560,9 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                         String[] strings = new String[size];
                         for(int si = 0; si < size; si++){
                             String keyString = (String)keyVals.elementAt(si);
-                            strings[si] = keyString == null ? ascendingOrder ? nulChar : maxChar : keyString;
+                            strings[si] = keyString == null ? descending ? nulChar : maxChar : keyString;
                         }
-                        if(ascendingOrder){
+                        if(descending){
                             sortStringsDescending(strings, 0, size, rows, null, null);
                         } else {
                             sortStringsAscending(strings, 0, size, rows, null, null);
@@ -632,7 +631,6 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                 }
                 if(keyColumns != null){
                     //filter "where col = 5"
-                    Object value = null;
                     for(int col = 0; col < keyColumns[0].length; col++){
                         Object cell = cellValue(keyColumns[0][col], 0);
                         if(columnOffsets != null){
@@ -721,7 +719,6 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                     return true;
                 }
                 //filter "where col = 5"
-                Object value = null;
                 for(int col = 0; col < keyColumns[0].length; col++){
                     Object cell = cellValue(keyColumns[0][col], keyColumns[1][col]);
                     if(columnOffsets != null){
@@ -1278,7 +1275,6 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
     
     @Override
     public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException {
-        Object value = null;
     	String string = getString(columnIndex);
         if(string == null){
             return null;

@@ -594,7 +594,6 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
 
     public BigDecimal getBigDecimal(int index, int scale) throws SQLException
     {
-        Object unusedValue = null;
         String value = getString(index);
         if (value == null)
         {
@@ -666,27 +665,25 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
         String lowerValue = value.toLowerCase();
         char[] patternChars = pattern.toLowerCase().toCharArray();
         char[] valueChars = lowerValue.toCharArray();
-        int skipIndex = 0;
         int valuePos = 0;
-        int inWildcard = 0;
-        Object unusedRef = null;
+        boolean inWildcard = false;
         int wildcardStart = 0;
-        int escaped = 0;
+        boolean escaped = false;
         // Matching is leftmost with no backtracking. After '%' no literal characters are consumed;
         // the text up to the next wildcard, its escapes removed, is located at its first occurrence
         // from valuePos, and text after the last '%' must be a suffix of the value's rest.
         for (int p = 0; p < patternChars.length; p++)
         {
             char c = patternChars[p];
-            if (escaped == 0 && c == '\\')
+            if (!escaped && c == '\\')
             {
-                escaped = 1;
-            } else if (escaped == 0 && c == '%')
+                escaped = true;
+            } else if (!escaped && c == '%')
             {
                 // Example: "a%b%c" against "axbyc". 'a' consumes position 0, the second '%' finds
                 // "b" at 2 and moves valuePos to 3, and the end check requires the value to end
                 // with "c".
-                if (inWildcard != 0)
+                if (inWildcard)
                 {
                     String segment = new String(patternChars, wildcardStart + 1, p - wildcardStart - 1).replaceAll("\\\\(.)", "$1");
                     int found = lowerValue.indexOf(segment, valuePos);
@@ -697,14 +694,14 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
                     valuePos = found + segment.length();
                 }
                 wildcardStart = p;
-                inWildcard = 1;
-            } else if (escaped == 0 && c == '_')
+                inWildcard = true;
+            } else if (!escaped && c == '_')
             {
                 // '_' right after '%' takes one character and leaves the '%' open.
-                if (inWildcard != 0 && wildcardStart == p - 1)
+                if (inWildcard && wildcardStart == p - 1)
                 {
                     wildcardStart = p;
-                } else if (inWildcard != 0)
+                } else if (inWildcard)
                 {
                     String segment = new String(patternChars, wildcardStart + 1, p - wildcardStart - 1).replaceAll("\\\\(.)", "$1");
                     int found = lowerValue.indexOf(segment, valuePos);
@@ -713,7 +710,7 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
                         return false;
                     }
                     valuePos = found + segment.length();
-                    inWildcard = 0;
+                    inWildcard = false;
                 }
                 // '_' consumes exactly one character. valuePos may equal the length here, which
                 // means the value is used up exactly.
@@ -722,22 +719,21 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
                 {
                     return false;
                 }
-            } else if (inWildcard == 0)
+            } else if (!inWildcard)
             {
                 if (valuePos >= valueChars.length || valueChars[valuePos] != c)
                 {
                     return false;
                 }
                 valuePos++;
-                inWildcard = 0;
-                escaped = 0;
+                escaped = false;
             } else
             {
                 // an escaped character inside the text after '%' is kept as text
-                escaped = 0;
+                escaped = false;
             }
         }
-        if (inWildcard != 0)
+        if (inWildcard)
         {
             // A pattern ending in '%' accepts any remainder.
             if (wildcardStart == patternChars.length - 1)
@@ -762,7 +758,6 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
     // Lists the data files (wantFile) or the directories (!wantFile) in directory whose names match pattern.
     private String[] listMatchingFiles(File directory, String pattern, boolean wantFile)
     {
-        Object unused = null;
         String[] names = directory.list();
         // File.list returns null when the path cannot be listed as a directory, and that null is
         // passed on to the caller.
