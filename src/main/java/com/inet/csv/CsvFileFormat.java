@@ -14,7 +14,7 @@ class CsvFileFormat
     int dateStyle;
     ColumnInfo[] columns;
     int[] fieldTypes;
-    int[] fieldSizes;
+    int[] fieldEnds;
     File file;
     String pattern;
     String nullValue;

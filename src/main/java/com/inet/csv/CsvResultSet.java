@@ -33,8 +33,8 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
     /** The count of rows already read. */
     private int rowIndex;
 
-    /** The connection. */
-    CsvStatement connection;
+    /** The statement that ran the query. */
+    CsvStatement statement;
     
     /** The mapping of the output columns to the tables and columns. [0] the column in the table, [1] the table index **/
     int[][] columnMap;
@@ -73,7 +73,7 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
     private Object[][] cachedValues;
     
     /** The hash values of the join keys of [group*2+side][row index]. **/ 
-    private int[][] rowPositions;
+    private int[][] rowHashes;
     
     /** The current position in the joined tables. [Table] **/
     private int[] rowCursor;
@@ -82,7 +82,7 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
     private int[] groupKinds;
     
     /** The tables of the join of [group*2+side]. [0] is the left table, [1] the right table. **/ 
-    private int[] groupColumns;
+    private int[] groupTables;
     
     /** The columns (in cachedValues) of the joined tables of [group*2+side][group_column]. **/ 
     private int[][] groupValueIndexes;
@@ -99,12 +99,12 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
 
     /**
      * Create and open a ResultSet.
-     * @param connection the connection.
+     * @param statement the statement that runs the query.
      * @param database the connected files (aliases, tables, joins with and without where).
      * @throws SQLException
      */
-    CsvResultSet(CsvStatement connection, CsvDatabase database) throws SQLException {
-        this.connection = connection;
+    CsvResultSet(CsvStatement statement, CsvDatabase database) throws SQLException {
+        this.statement = statement;
         tables = database.tables;
         columnMap = database.columnMap;
         columnCount = columnMap[0].length;
@@ -239,7 +239,7 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                     }
                     Vector groupIds = new Vector<>(10);
                     Vector seenKeys = new Vector<>(10);
-                    Vector groupRanges = new Vector<>(10);
+                    Vector groupTableList = new Vector<>(10);
                     Vector groupRowLists = new Vector<>(10);
                     int[][][] positions = new int[3][tableCount][];
                     int[] posCount = new int[tableCount];
@@ -263,8 +263,8 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                             if(indexOf == -1){
                                 seenKeys.addElement(key);
                                 groupIds.addElement(Integer.valueOf(-1));
-                                groupRanges.addElement(Integer.valueOf(leftIdx));
-                                groupRanges.addElement(Integer.valueOf(rightIdx));
+                                groupTableList.addElement(Integer.valueOf(leftIdx));
+                                groupTableList.addElement(Integer.valueOf(rightIdx));
                                 Vector leftRows = new Vector<>();
                                 leftRows.addElement(Integer.valueOf(pairIndex));
                                 Vector rightRows = new Vector<>();
@@ -283,7 +283,7 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                                 counts[1][rightIdx]++;
                             } else {
                                 // the left table may be either side of the group
-                                int side = ((Integer)groupRanges.elementAt(indexOf * 2)).intValue() == leftIdx ? 0 : 1;
+                                int side = ((Integer)groupTableList.elementAt(indexOf * 2)).intValue() == leftIdx ? 0 : 1;
                                 ((Vector)groupRowLists.elementAt(indexOf * 2 + side)).addElement(Integer.valueOf(pairIndex));
                                 ((Vector)groupRowLists.elementAt(indexOf * 2 + 1 - side)).addElement(Integer.valueOf(pairIndex + 1));
                                 positions[0][leftIdx][posCount[leftIdx]] = hashRow(positions, leftIdx, posCount[leftIdx], indexOf * 2 + side);
@@ -303,8 +303,8 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                             if(indexOf == -1){
                                 seenKeys.addElement(key);
                                 groupIds.addElement(Integer.valueOf(-2));
-                                groupRanges.addElement(Integer.valueOf(leftIdx));
-                                groupRanges.addElement(Integer.valueOf(rightIdx));
+                                groupTableList.addElement(Integer.valueOf(leftIdx));
+                                groupTableList.addElement(Integer.valueOf(rightIdx));
                                 groupRowLists.addElement(null);
                                 groupRowLists.addElement(null);
                                 positions[0][leftIdx][posCount[leftIdx]] = posNext[leftIdx]++;
@@ -324,13 +324,13 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                     grouped = groupIds.size() > 0;
                     if(grouped){
                         groupKinds = new int[groupIds.size()];
-                        groupColumns = new int[groupKinds.length * 2];
+                        groupTables = new int[groupKinds.length * 2];
                         groupValueIndexes = new int[groupKinds.length * 2][];
                         int total = 0;
                         for(int g = 0; g < groupKinds.length; g++){
                             groupKinds[g] = ((Integer)groupIds.elementAt(g)).intValue();
-                            groupColumns[g * 2] = ((Integer)groupRanges.elementAt(g * 2)).intValue();
-                            groupColumns[g * 2 + 1] = ((Integer)groupRanges.elementAt(g * 2 + 1)).intValue();
+                            groupTables[g * 2] = ((Integer)groupTableList.elementAt(g * 2)).intValue();
+                            groupTables[g * 2 + 1] = ((Integer)groupTableList.elementAt(g * 2 + 1)).intValue();
                             if(groupKinds[g] == -1){
                                 for(int side = 0; side < 2; side++){
                                     Vector sideRows = (Vector)groupRowLists.elementAt(g * 2 + side);
@@ -343,7 +343,7 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                                 }
                             }
                         }
-                        rowPositions = new int[groupColumns.length][];
+                        rowHashes = new int[groupTables.length][];
                         cachedValues = new Object[total][];
                     }
                     for(int table = 0; table < tableCount; table++){
@@ -480,7 +480,7 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                         int valIdx = 0;
                         for(int pi = 0; pi < pairsSize; pi++){
                             if(positions[1][table][pi] != -1){
-                                rowPositions[positions[1][table][pi]] = hashes[outIdx++];
+                                rowHashes[positions[1][table][pi]] = hashes[outIdx++];
                             }
                             if(positions[2][table][pi] != -1){
                                 cachedValues[positions[2][table][pi]] = values[valIdx++];
@@ -612,7 +612,7 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
         if(!hasRows){
             return false;
         }
-        if(connection.maxRows != 0 && rowIndex >= connection.maxRows){
+        if(statement.maxRows != 0 && rowIndex >= statement.maxRows){
             return false;
         }
         rowIndex++;
@@ -666,9 +666,9 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                         group: for(int g = 0; g < groupKinds.length; g++){
                             switch(groupKinds[g]){
                                 case -1: // equal join
-                                    if(rowPositions[g * 2][rowCursor[groupColumns[g * 2]]] == rowPositions[g * 2 + 1][rowCursor[groupColumns[g * 2 + 1]]]){
+                                    if(rowHashes[g * 2][rowCursor[groupTables[g * 2]]] == rowHashes[g * 2 + 1][rowCursor[groupTables[g * 2 + 1]]]){
                                         for(int c2 = 0; c2 < groupValueIndexes[g * 2].length; c2++){
-                                            if(!cachedValues[groupValueIndexes[g * 2][c2]][rowCursor[groupColumns[g * 2]]].equals(cachedValues[groupValueIndexes[g * 2 + 1][c2]][rowCursor[groupColumns[g * 2 + 1]]])){
+                                            if(!cachedValues[groupValueIndexes[g * 2][c2]][rowCursor[groupTables[g * 2]]].equals(cachedValues[groupValueIndexes[g * 2 + 1][c2]][rowCursor[groupTables[g * 2 + 1]]])){
                                                 moved = false;
                                                 break group;
                                             }
@@ -679,7 +679,7 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                                     moved = false;
                                     break group;
                                 case -2: // unequal join
-                                    if(rowPositions[g * 2][rowCursor[groupColumns[g * 2]]] == rowPositions[g * 2 + 1][rowCursor[groupColumns[g * 2 + 1]]]){
+                                    if(rowHashes[g * 2][rowCursor[groupTables[g * 2]]] == rowHashes[g * 2 + 1][rowCursor[groupTables[g * 2 + 1]]]){
                                         moved = false;
                                         break group;
                                     }
@@ -805,7 +805,7 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
         if(string == null){
             return null;
         }
-        Date date = connection.parseDate(string, tables[columnMap[1][columnIndex-1]].locale, tables[columnMap[1][columnIndex-1]].dateStyle);
+        Date date = statement.parseDate(string, tables[columnMap[1][columnIndex-1]].locale, tables[columnMap[1][columnIndex-1]].dateStyle);
         if(date == null){
             int table = columnMap[1][columnIndex-1];
             warning = CsvDriver.addWarning(warning, new SQLWarning("[CsvDriver] table: " + tables[table].name + " line: " + readers[table].lineNumber + " column: " + (columnMap[0][columnIndex-1]) + ": Value '" + string + "' cannot be parsed as a date/time. Check locale or formatting style. " + "Current locale '" + tables[table].locale + "', style '" + styleName(tables[table].dateStyle) + "'.", "S1004"));
@@ -846,7 +846,7 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
         if(string == null){
             return null;
         }
-        Date date = connection.parseDate(string, tables[columnMap[1][columnIndex-1]].locale, tables[columnMap[1][columnIndex-1]].dateStyle);
+        Date date = statement.parseDate(string, tables[columnMap[1][columnIndex-1]].locale, tables[columnMap[1][columnIndex-1]].dateStyle);
         if(date == null){
             int table = columnMap[1][columnIndex-1];
             warning = CsvDriver.addWarning(warning, new SQLWarning("[CsvDriver] table: " + tables[table].name + " line: " + readers[table].lineNumber + " column: " + (columnMap[0][columnIndex-1]) + ": Value '" + string + "' cannot be parsed as a date/time. Check locale or formatting style. " + "Current locale '" + tables[table].locale + "', style '" + styleName(tables[table].dateStyle) + "'.", "S1004"));
@@ -889,7 +889,7 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                 // fixed column widths
                 chars = readers[table].decodeLine(line);
                 int length = chars.length;
-                int[] offsets = format.fieldSizes;
+                int[] offsets = format.fieldEnds;
                 start = columnIndex == 0 ? 0 : offsets[columnIndex - 1];
                 if(start > length){
                     nullFlag = true;
@@ -1164,7 +1164,7 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
         if(string == null){
             return null;
         }
-        Date date = connection.parseDate(string, tables[columnMap[1][columnIndex-1]].locale, tables[columnMap[1][columnIndex-1]].dateStyle);
+        Date date = statement.parseDate(string, tables[columnMap[1][columnIndex-1]].locale, tables[columnMap[1][columnIndex-1]].dateStyle);
         if(date == null){
             warning = CsvDriver.addWarning(warning, new SQLWarning("[CsvDriver] table: " + tables[columnMap[1][columnIndex-1]].name + " line: " + readers[columnMap[1][columnIndex-1]].lineNumber + " column: " + (columnMap[0][columnIndex-1]) + ": Value '" + string + "' cannot be parsed as a date/time. Check locale or formatting style. " + "Current locale '" + tables[columnMap[1][columnIndex-1]].locale + "', style '" + styleName(tables[columnMap[1][columnIndex-1]].dateStyle) + "'.", "S1004"));
             return null;
@@ -1332,7 +1332,7 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
         for(int index = 0; index < columnCount; index++){
             ColumnInfo info = tables[columnMap[1][index]].columns[columnMap[0][index] - 1];
             String name = info.alias != null ? info.alias : info.name;
-            if(!connection.settings.caseSensitive && name.equalsIgnoreCase(columnLabel) || connection.settings.caseSensitive && name.equals(columnLabel)){
+            if(!statement.settings.caseSensitive && name.equalsIgnoreCase(columnLabel) || statement.settings.caseSensitive && name.equals(columnLabel)){
                 return index + 1;
             }
         }
@@ -1349,7 +1349,7 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
             return;
         }
 	    if(CsvDriver.isLogging()){
-	    	connection.settings.logger.log("ResultSet.close()");
+	    	statement.settings.logger.log("ResultSet.close()");
 	    }
         try {
             for(int index = 0; index < readers.length; index++){
@@ -1357,7 +1357,7 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
                     readers[index].close();
                 }
             }
-            connection.resultSets.removeElement(this);
+            statement.resultSets.removeElement(this);
         } catch(Exception ex){
             throw new SQLException("[CsvDriver] " + ex, "S1000");
         }
@@ -1388,7 +1388,7 @@ public class CsvResultSet extends CsvResultSetBase implements ResultSet {
         if(text == null){
             return null;
         }
-        return connection.parseDate(text, tables[table].locale, tables[table].dateStyle);
+        return statement.parseDate(text, tables[table].locale, tables[table].dateStyle);
     }
 
     /**

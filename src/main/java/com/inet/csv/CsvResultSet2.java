@@ -28,11 +28,11 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
     int columnCount;
     private File catalogDir;
     private String catalogPath;
-    private CsvDatabaseMetaData connection;
+    private CsvDatabaseMetaData databaseMetaData;
     private CsvResultSetMetaData2 metaData;
-    private String[] fileNames;
+    private String[] schemaNames;
     private String[] rowValues;
-    private int fileIndex;
+    private int schemaIndex;
     private int tableIndex;
     private int columnIndex = 1;
     private int metaColumnCount;
@@ -51,7 +51,7 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
 
     CsvResultSet2(CsvDatabaseMetaData dbMeta, String[] names, int[] types) throws SQLException
     {
-        connection = dbMeta;
+        databaseMetaData = dbMeta;
         columnNames = names;
         columnTypes = types;
     }
@@ -67,12 +67,12 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
         rowValues = new String[columnCount];
     }
 
-    CsvResultSet2(CsvDatabaseMetaData dbMeta, String[] names, int[] types, String catalog, String fileFilter, String tableFilter,
+    CsvResultSet2(CsvDatabaseMetaData dbMeta, String[] names, int[] types, String catalog, String schemaFilter, String tableFilter,
             String columnFilter) throws SQLException
     {
         // Any non-null column filter puts next() into column-row mode. The six-argument
         // constructor leaves it null, which gives table rows.
-        this(dbMeta, names, types, catalog, fileFilter, tableFilter);
+        this(dbMeta, names, types, catalog, schemaFilter, tableFilter);
         if (columnFilter == null || columnFilter.equals(""))
         {
             columnFilter = "%";
@@ -80,7 +80,7 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
         this.columnFilter = columnFilter;
     }
 
-    CsvResultSet2(CsvDatabaseMetaData dbMeta, String[] names, int[] types, String catalog, String fileFilter, String tableFilter)
+    CsvResultSet2(CsvDatabaseMetaData dbMeta, String[] names, int[] types, String catalog, String schemaFilter, String tableFilter)
             throws SQLException
     {
         this(dbMeta, names, types);
@@ -100,13 +100,13 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
         {
             catalogDir = new File(catalogPath = dbMeta.connection.dataDirectory);
         }
-        if (fileFilter != null && !fileFilter.equals(""))
+        if (schemaFilter != null && !schemaFilter.equals(""))
         {
-            fileNames = listMatchingFiles(catalogDir, fileFilter, false);
+            schemaNames = listMatchingFiles(catalogDir, schemaFilter, false);
         } else
         {
-            fileNames = new String[1];
-            fileNames[0] = dbMeta.connection.defaultSchema == null ? "" : dbMeta.connection.defaultSchema;
+            schemaNames = new String[1];
+            schemaNames[0] = dbMeta.connection.defaultSchema == null ? "" : dbMeta.connection.defaultSchema;
         }
         // names must cover every cell next() fills: at least 18 entries in column mode (cells
         // 0-17) and at least 5 in table mode.
@@ -123,26 +123,26 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
         {
             return false;
         }
-        // In fixed-row mode fileIndex serves as the row cursor.
+        // In fixed-row mode schemaIndex serves as the row cursor.
         if (rows != null)
         {
-            if (fileIndex >= rows.length)
+            if (schemaIndex >= rows.length)
             {
                 return false;
             }
             for (int col = 0; col < columnCount; col++)
             {
-                rowValues[col] = rows[fileIndex][col];
+                rowValues[col] = rows[schemaIndex][col];
             }
-            fileIndex++;
+            schemaIndex++;
             return true;
         }
-        if (fileIndex >= fileNames.length)
+        if (schemaIndex >= schemaNames.length)
         {
             return false;
         }
         rowValues[0] = catalogPath;
-        rowValues[1] = fileNames[fileIndex];
+        rowValues[1] = schemaNames[schemaIndex];
         if (tableNames == null)
         {
             // Table names are listed once per schema directory and kept until its last table is
@@ -151,7 +151,7 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
             if (tableNames.length == 0)
             {
                 tableNames = null;
-                fileIndex++;
+                schemaIndex++;
                 return next();
             }
         }
@@ -165,8 +165,8 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
                 // Column details come from running SELECT * on the table in its schema directory,
                 // named from the connection's own. The statement stays open while that table's
                 // columns are emitted and is closed when moving on.
-                statement = connection.connection.createStatement();
-                columnMetaData = statement.executeQuery("SELECT * FROM \"" + (connection.connection.defaultSchema == null ? "" : "../")
+                statement = databaseMetaData.connection.createStatement();
+                columnMetaData = statement.executeQuery("SELECT * FROM \"" + (databaseMetaData.connection.defaultSchema == null ? "" : "../")
                         + rowValues[1] + "/" + tableNames[tableIndex] + "\"").getMetaData();
                 metaColumnCount = columnMetaData.getColumnCount();
             }
@@ -184,7 +184,7 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
                     {
                         tableNames = null;
                         tableIndex = 0;
-                        fileIndex++;
+                        schemaIndex++;
                     }
                     columnIndex = 1;
                     statement.close();
@@ -231,7 +231,7 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
         {
             tableNames = null;
             tableIndex = 0;
-            fileIndex++;
+            schemaIndex++;
         }
         return true;
     }
@@ -776,16 +776,16 @@ public class CsvResultSet2 extends CsvResultSetBase implements ResultSet
             // Only files ending in .txt, .csv or the connection's extension count, and never
             // schema.ini; a directory counts whatever its name. The XOR keeps plain files when
             // wantFile is set and non-files otherwise.
-            if ((!wantFile || name.endsWith(".txt") || name.endsWith(".csv") || name.endsWith(connection.connection.fileExtension))
+            if ((!wantFile || name.endsWith(".txt") || name.endsWith(".csv") || name.endsWith(databaseMetaData.connection.fileExtension))
                     && !name.equalsIgnoreCase("schema.ini")
                     && !(wantFile ^ new File(directory, name).isFile()))
             {
                 if (matchesLike(name, pattern))
                 {
                     vector.addElement(name);
-                } else if (name.endsWith(connection.connection.fileExtension))
+                } else if (name.endsWith(databaseMetaData.connection.fileExtension))
                 {
-                    String baseName = name.substring(0, name.length() - connection.connection.fileExtension.length());
+                    String baseName = name.substring(0, name.length() - databaseMetaData.connection.fileExtension.length());
                     if (matchesLike(baseName, pattern))
                     {
                         vector.addElement(baseName);

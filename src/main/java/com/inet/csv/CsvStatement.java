@@ -491,8 +491,8 @@ public class CsvStatement implements Statement {
                         if (chars == null) {
                             cells[i] = new String(reader.getField(line, i));
                         } else {
-                            int start = Math.min(i == 0 ? 0 : table.fieldSizes[i - 1], chars.length);
-                            cells[i] = new String(chars, start, Math.min(table.fieldSizes[i], chars.length) - start);
+                            int start = Math.min(i == 0 ? 0 : table.fieldEnds[i - 1], chars.length);
+                            cells[i] = new String(chars, start, Math.min(table.fieldEnds[i], chars.length) - start);
                         }
                     }
                     for (CsvColumnWriter operand : writer.operands) evaluate(operand, row);
@@ -679,8 +679,8 @@ public class CsvStatement implements Statement {
             }
             table.hasHeader = header;
             table.columns = columns.toArray(new ColumnInfo[0]);
-            table.fieldSizes = new int[table.columns.length];
-            for (int i = 0; i < table.columns.length; i++) table.fieldSizes[i] = (i == 0 ? 0 : table.fieldSizes[i - 1]) + table.columns[i].precision;
+            table.fieldEnds = new int[table.columns.length];
+            for (int i = 0; i < table.columns.length; i++) table.fieldEnds[i] = (i == 0 ? 0 : table.fieldEnds[i - 1]) + table.columns[i].precision;
             return table;
         } catch (IOException e) {
             throw CsvDriver.toSQLException(e);
